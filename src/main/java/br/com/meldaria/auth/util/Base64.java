@@ -1,0 +1,8 @@
+package br.com.meldaria.auth.util;
+
+public class Base64 {
+
+    public static byte[] encode(byte[] data) {
+        return java.util.Base64.getEncoder().encode(data);
+    }
+}
