@@ -2,6 +2,7 @@ package br.com.meldaria.auth;
 
 import br.com.meldaria.auth.util.Base64;
 
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -41,7 +42,7 @@ public class SanAuth {
             throw e;
         }
 
-        if (!tokenSign.equals(trueToken)) {
+        if (!MessageDigest.isEqual(tokenSign.getBytes(), trueToken.getBytes())) {
             throw new RuntimeException("Não autorizado");
         }
     }
