@@ -21,7 +21,7 @@ public class SanAuth {
 
         // The character at position 4 tells which SW-data header was signed; the rest is the signature
         String sInd = token.substring(4, 5);
-        int ind = -1;
+        int ind;
         try {
             ind = Integer.parseInt(sInd);
         } catch (NumberFormatException e) {
@@ -32,7 +32,7 @@ public class SanAuth {
         if (stringRand == null) {
             throw new RuntimeException("Não autorizado");
         }
-        String tokenSign = null;
+        String tokenSign;
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret_key = new SecretKeySpec(password.getBytes(), "HmacSHA256");
@@ -55,7 +55,7 @@ public class SanAuth {
             String number = Integer.toHexString(generator.nextInt());
             headers.put("SW-data" + i, number);
         }
-        String tokenSign = null;
+        String tokenSign;
         int selectedRand = 1 + generator.nextInt(5);
         String stringRand = headers.get("SW-data" + selectedRand);
         try {
